@@ -77,6 +77,8 @@ class MainActivity : AppCompatActivity() {
             if (strPassword == "PASSWORD_PLACEHOLDER") {
                 val editText = dialogView.findViewById<EditText>(R.id.textNewUrl)
                 val appUrl = editText.text.toString()
+                // An empty URL is not saved, so the dialog shows again.
+                if (appUrl.isBlank()) return@setPositiveButton
 
                 val sharedPrefs = getPreferences(Context.MODE_PRIVATE)
                 val editor = sharedPrefs.edit()
@@ -136,8 +138,7 @@ class MainActivity : AppCompatActivity() {
 
         // Load the URL the user set in the dialog or the default URL
         val sharedPrefs = getPreferences(Context.MODE_PRIVATE)
-        // The default applies only when app_url was never saved. An empty entry is saved as typed
-        // and replaces it.
+        // The default applies only when app_url was never saved.
         val appUrl = sharedPrefs.getString("app_url", "https://www.webapp.example/")
 
         findViewById<WebView>(R.id.webView).loadUrl(appUrl)

@@ -67,6 +67,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun rightPasswordWithNoUrlSavesNothing() {
+        val activity = launch()
+        answer("", "PASSWORD_PLACEHOLDER", AlertDialog.BUTTON_POSITIVE)
+
+        assertEquals("https://www.webapp.example/", loadedUrl(activity))
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("show_dialog", true))
+    }
+
+    @Test
     fun wrongPasswordWarnsAsksAgainAndSavesNothing() {
         val activity = launch()
         val firstDialog = dialog()
