@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         // and click listener for the OK button.
         val builder = AlertDialog.Builder(this)
         // The root is null because the dialog supplies the parent view.
-        val dialogView = this.layoutInflater.inflate(R.layout.dialog_change_url, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_change_url, null)
 
         builder.setTitle("Cambiar URL")
         builder.setView(dialogView)
@@ -71,12 +71,11 @@ class MainActivity : AppCompatActivity() {
         // We have to access the EditTexts in the dialog layout using the
         // dialogView that was inflated by the LayoutInflator so we can check
         // the password and save the typed text as the new URL for the WebView.
-        builder.setPositiveButton("Cambiar") { di, i ->
+        builder.setPositiveButton("Cambiar") { _, _ ->
             val strPassword = dialogView.findViewById<EditText>(R.id.textPassword).text.toString()
 
             if (strPassword == "PASSWORD_PLACEHOLDER") {
-                val editText = dialogView.findViewById<EditText>(R.id.textNewUrl)
-                val appUrl = editText.text.toString()
+                val appUrl = dialogView.findViewById<EditText>(R.id.textNewUrl).text.toString()
                 // An empty URL is not saved, so the dialog shows again.
                 if (appUrl.isBlank()) return@setPositiveButton
 
@@ -98,7 +97,7 @@ class MainActivity : AppCompatActivity() {
         // The click listener for the Cancel button just needs to
         // make a call to loadWebPage() method as it will load the
         // saved URL or the default one.
-        builder.setNegativeButton("Cancelar") { di, i ->
+        builder.setNegativeButton("Cancelar") { _, _ ->
             loadWebPage()
         }
 
@@ -146,7 +145,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isInternetAvailable(): Boolean {
         return try {
-            val connectivityManager = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = connectivityManager.activeNetworkInfo
             // activeNetworkInfo is null when there is no default network. Any failure while
             // querying is reported as offline.
